@@ -67,13 +67,17 @@ class MainActivityTest {
         whitelistHeld = CountDownLatch(1)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         layout = controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as SwipeRefreshLayout
-        webView = (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<WebView>().single()
+        webView = child()
         assertNull(shadowOf(webView).lastLoadedUrl)
         whitelistHeld.countDown()
         val looper = shadowOf(Looper.getMainLooper())
         for (i in 1..1000) if (looper.isIdle) Thread.sleep(10)
         looper.idle()
     }
+
+    // A pull moves the spinner to the end of the layout's children, so each is found by its type.
+    private inline fun <reified T : View> child() =
+        (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<T>().single()
 
     private fun loaded() = shadowOf(webView).lastLoadedUrl
 
@@ -172,8 +176,7 @@ class MainActivityTest {
             layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, y, 0))
         }
         assertTrue(layout.isRefreshing)
-        val spinner = (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<ImageView>().single()
-        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(child<ImageView>())
         assertEquals(1, shadowOf(webView).reloadInvocations)
         shadowOf(webView).webViewClient.onPageFinished(webView, loaded())
         assertFalse(layout.isRefreshing)
