@@ -21,6 +21,9 @@ class MainActivity : AppCompatActivity() {
     private var blacklist: List<String> = emptyList()
     private var whitelist: List<String> = emptyList()
     private var navigationBlocked = false
+    private var listsDownloaded = false
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val closeNavigation = Runnable { navigationBlocked = true }
 
     companion object {
         private const val DEFAULT_URL = "https://lists.example/webviewer/welcome.html"
@@ -117,9 +120,11 @@ class MainActivity : AppCompatActivity() {
         downloadLists {
             // Loading waits for both lists so the first URL is filtered. This callback runs on the
             // download thread, hence runOnUiThread.
-            val urlToLoad = getUrlFromIntent(intent) ?: DEFAULT_URL
             // Use loadUrlWithGracePeriod for first load to allow initial redirections
             runOnUiThread {
+                listsDownloaded = true
+                // A link that arrived through onNewIntent meanwhile is the activity's intent now.
+                val urlToLoad = getUrlFromIntent(intent) ?: DEFAULT_URL
                 loadUrlWithGracePeriod(urlToLoad)
             }
         }
@@ -130,13 +135,12 @@ class MainActivity : AppCompatActivity() {
 
         val finalUrl = convertYouTubeUrl(url) ?: url
 
-        // Reopen navigation before loading so the page's own redirects pass. The posted timer
-        // closes it again 1000 ms later.
+        // Reopen navigation before loading so the page's own redirects pass. The posted timer,
+        // replacing an earlier load's, closes it again 1000 ms later.
         navigationBlocked = false
         webView.loadUrl(finalUrl)
-        Handler(Looper.getMainLooper()).postDelayed({
-            navigationBlocked = true
-        }, REDIRECT_GRACE_PERIOD_MS)
+        mainHandler.removeCallbacks(closeNavigation)
+        mainHandler.postDelayed(closeNavigation, REDIRECT_GRACE_PERIOD_MS)
     }
 
     private fun downloadLists(onComplete: () -> Unit) {
@@ -150,8 +154,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun downloadList(listUrl: String): List<String> {
+        var connection: HttpURLConnection? = null
         return try {
-            val connection = URL(listUrl).openConnection() as HttpURLConnection
+            connection = URL(listUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             connection.requestMethod = "GET"
@@ -166,10 +171,11 @@ class MainActivity : AppCompatActivity() {
             } else {
                 emptyList()
             }
-            connection.disconnect()
             list
         } catch (e: Exception) {
             emptyList()
+        } finally {
+            connection?.disconnect()
         }
     }
 
@@ -206,7 +212,11 @@ class MainActivity : AppCompatActivity() {
         intent?.let {
             val url = getUrlFromIntent(it)
             if (url != null) {
-                loadUrlWithGracePeriod(url)
+                // Before both lists have arrived, onCreate's download loads it.
+                setIntent(it)
+                if (listsDownloaded) {
+                    loadUrlWithGracePeriod(url)
+                }
             }
         }
     }

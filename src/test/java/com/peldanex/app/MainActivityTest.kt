@@ -61,7 +61,7 @@ class MainActivityTest {
 
     // Starts the activity with the lists it is to download, and returns once they have arrived.
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN), blacklist: String = "", whitelist: String = "",
-                       blacklistCode: Int = 200) {
+                       blacklistCode: Int = 200, whileDownloading: () -> Unit = {}) {
         lists["/webviewer/blacklist"] = MockResponse().setResponseCode(blacklistCode).setBody(blacklist)
         lists["/webviewer/whitelist"] = MockResponse().setBody(whitelist)
         whitelistHeld = CountDownLatch(1)
@@ -69,6 +69,7 @@ class MainActivityTest {
         layout = controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as SwipeRefreshLayout
         webView = child()
         assertNull(shadowOf(webView).lastLoadedUrl)
+        whileDownloading()
         whitelistHeld.countDown()
         val looper = shadowOf(Looper.getMainLooper())
         for (i in 1..1000) if (looper.isIdle) Thread.sleep(10)
@@ -112,12 +113,15 @@ class MainActivityTest {
 
     @Test
     fun viewIntentUrlIsLoadedAtStartAndWhileRunning() {
-        launch(view("https://site.example/a"))
-        assertEquals("https://site.example/a", loaded())
-        controller.newIntent(view("https://site.example/b"))
+        launch(view("https://site.example/a")) {
+            controller.newIntent(view("https://site.example/b"))
+            assertNull(loaded())
+        }
         assertEquals("https://site.example/b", loaded())
-        controller.newIntent(Intent(Intent.ACTION_SEND, Uri.parse("https://site.example/c")))
-        assertEquals("https://site.example/b", loaded())
+        controller.newIntent(view("https://site.example/c"))
+        assertEquals("https://site.example/c", loaded())
+        controller.newIntent(Intent(Intent.ACTION_SEND, Uri.parse("https://site.example/d")))
+        assertEquals("https://site.example/c", loaded())
     }
 
     @Test
