@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
             
             // A non-200 response or any exception yields an empty list, which blocks nothing and
             // whitelists nothing.
-            val list = if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 val content = connection.inputStream.bufferedReader().readText()
                 content.lines()
                     .map { it.trim() }
@@ -171,7 +171,6 @@ class MainActivity : AppCompatActivity() {
             } else {
                 emptyList()
             }
-            list
         } catch (e: Exception) {
             emptyList()
         } finally {
